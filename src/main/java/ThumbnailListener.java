@@ -1,0 +1,6 @@
+/**
+ * Callback for when a thumbnail becomes the selected cell.
+ */
+public interface ThumbnailListener {
+    public void selected(Thumbnail t);
+}
