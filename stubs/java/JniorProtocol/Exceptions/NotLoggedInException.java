@@ -1,0 +1,14 @@
+package JniorProtocol.Exceptions;
+
+/**
+ * Stands in for the device maker's JNIOR client library, which is not to be had: the session has not logged in.
+ */
+public class NotLoggedInException extends Exception {
+
+    public NotLoggedInException() {
+    }
+
+    public NotLoggedInException(String message) {
+        super(message);
+    }
+}

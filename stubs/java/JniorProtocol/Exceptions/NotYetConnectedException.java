@@ -1,0 +1,14 @@
+package JniorProtocol.Exceptions;
+
+/**
+ * Stands in for the device maker's JNIOR client library, which is not to be had: there is no connection to the device.
+ */
+public class NotYetConnectedException extends Exception {
+
+    public NotYetConnectedException() {
+    }
+
+    public NotYetConnectedException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,17 @@
+package JniorProtocol.Listeners;
+
+import JniorProtocol.Properties.LoginProperties;
+
+import java.util.EventObject;
+
+/**
+ * Stands in for the device maker's JNIOR client library, which is not to be had: the outcome of a login.
+ */
+public interface LoginListener {
+
+    public void onLoginSent(EventObject evt, LoginProperties loginProperties);
+
+    public void onLoginSuccess(EventObject evt, LoginProperties loginProperties);
+
+    public void onLoginFailed(EventObject evt, LoginProperties loginProperties);
+}
