@@ -137,9 +137,8 @@ public class ViewData extends javax.swing.JFrame {
             for (int i = 0; i < ps[j].size(); i++) {
                 pd = (PlotData) ps[j].elementAt(i);
                 label = (PlotData) labels.elementAt(i);
-                // The point's time is used as an index into labels, and that label's time is the
-                // target row.
-                index = (int) ((PlotData) labels.elementAt((int) pd.time)).time;
+                // The point goes to the row labelled with its own time, e.g. the hour of day.
+                index = getRowIndex(String.valueOf((long) pd.time));
 
                 found = (index >= 0);
 
