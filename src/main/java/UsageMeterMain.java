@@ -1659,6 +1659,11 @@ public class UsageMeterMain extends jrCommPanel implements Pageable, ActionListe
 
                     tabs.addMouseListener(new MouseAdapter() {
 
+                        public void mousePressed(MouseEvent evt) {
+                            // X11 reports the popup trigger on the press, other systems on the release.
+                            mouseReleased(evt);
+                        }
+
                         public void mouseReleased(MouseEvent evt) {
                             if (evt.isPopupTrigger()) {
                                 JMenuItem menuItem = null;

@@ -416,6 +416,10 @@ public class Graph extends JPanel implements Runnable, Printable, Pageable {
 
 			public void mousePressed(MouseEvent evt) {
 				formMousePressed(evt);
+				// X11 reports the popup trigger on the press, other systems on the release.
+				if (evt.isPopupTrigger()) {
+					formMouseReleased(evt);
+				}
 			}
 
 			public void mouseReleased(MouseEvent evt) {
