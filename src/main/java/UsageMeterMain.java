@@ -1206,7 +1206,7 @@ public class UsageMeterMain extends jrCommPanel implements Pageable, ActionListe
     }
 
     public int getNumberOfPages() {
-        return 10;
+        return 4;
     }
 
     public PageFormat getPageFormat(int pageIndex) throws IndexOutOfBoundsException {
