@@ -1781,11 +1781,11 @@ public class UsageMeterMain extends jrCommPanel implements Pageable, ActionListe
             currentJniorDate.setTimeInMillis(Long.parseLong(regKey.getValue()));
             System.out.println("Current Jnior Time is " + currentJniorDate.getTime());
             if (reloadTime != lastReloadTime) {
-                // A full reload happens only when the new value modulo 86400 is smaller than the
-                // previous value modulo 86400. While lastReloadTime is still 0 that test is false,
-                // so the first reload request after connecting loads only the hourly chart. The
-                // full load at login comes from onLoginSuccess.
-                boolean newDay = (reloadTime % 86400) < (lastReloadTime % 86400);
+                // A full reload happens only when the new time of day (the value is in milliseconds)
+                // is smaller than the previous one. While lastReloadTime is still 0 that test is
+                // false, so the first reload request after connecting loads only the hourly chart.
+                // The full load at login comes from onLoginSuccess.
+                boolean newDay = (reloadTime % 86400000L) < (lastReloadTime % 86400000L);
                 reloadGraphs(newDay);
                 lastReloadTime = reloadTime;
             }
