@@ -968,10 +968,7 @@ public class UsageMeterMain extends jrCommPanel implements Pageable, ActionListe
                     String units = "";
                     try {
                         String[] split = m_analogUnitsReg.getValue().split(",");
-                        // This indexes by the full channel number minus one rather than modulo 4.
-                        // When the list is shorter, the exception is swallowed and units stay
-                        // empty.
-                        units = split[m_usedInput - 1].trim();
+                        units = split[(m_usedInput - 1) % 4].trim();
                     } catch (Exception ex) {
                     }
                     DecimalFormat df = new DecimalFormat("0.00");
