@@ -1,0 +1,52 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Frame;
+import java.awt.event.WindowEvent;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+
+/**
+ * The applet in its container: init puts the panel in, start connects to the page's host, stop
+ * disconnects and destroy lets go of the panel.
+ */
+public class AppletTest {
+
+    @Test
+    public void appletConnectsToThePagesHostAndDisconnectsWhenItsWindowCloses() throws Exception {
+        final DeviceRig rig = new DeviceRig("127.0.7.1").startDevice();
+        AppletContainer.main(new String[]{"127.0.7.1"});
+        Frame frame = null;
+        for (Frame f : Frame.getFrames()) {
+            if (f.getTitle().equals(UsageMeterMain.APP_NAME)) {
+                frame = f;
+            }
+        }
+        rig.main = DeviceRig.find(frame, UsageMeterMain.class, null);
+        rig.loaded();
+        assertEquals("http://127.0.7.1/", DeviceRig.get(rig.main, "m_codebase"));
+        assertEquals("127.0.7.1", rig.main.m_session.getConnectionProperties().getHost());
+        assertEquals(24, ((Vector) DeviceRig.get(rig.main, "runHours")).size());
+
+        final Frame window = frame;
+        DeviceRig.onEdt(new Runnable() {
+
+            public void run() {
+                window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING));
+            }
+        });
+        assertTrue((Boolean) DeviceRig.get(rig.main.m_session, "m_disconnected"));
+        java.lang.reflect.Field panel = UsageMeterApplet.class.getDeclaredField("panelMain");
+        panel.setAccessible(true);
+        assertNull(panel.get(null));
+        DeviceRig.waitFor("the device to see the disconnect", new Callable<Boolean>() {
+
+            public Boolean call() throws Exception {
+                return ((Vector) DeviceRig.get(rig.device, "m_clients")).isEmpty();
+            }
+        });
+    }
+}
