@@ -143,15 +143,17 @@ public class DesktopProgramTest {
     }
 
     @Test
-    public void deviceKeysSetTitleVersionAndPacketDisplay() throws Exception {
+    public void deviceKeysSetTitleVersionPacketDisplayAndClock() throws Exception {
         assertEquals("vers. jnior 9.9 : web 4.1.1201.718", ((JLabel) DeviceRig.get(main, "labelVersion")).getText());
         rig.device.set("AppData/Utility/Title", "Other Site");
         rig.device.set("Device/AppletDebug", "true");
-        DeviceRig.waitFor("the title and packet display", new Callable<Boolean>() {
+        rig.device.set("AppData/Utility/$CurrentTime", String.valueOf(rig.now + 1000));
+        DeviceRig.waitFor("the title, packet display and clock", new Callable<Boolean>() {
 
             public Boolean call() throws Exception {
                 return chart("weeklyChart").getVars()[0].equals("Other Site")
-                        && (Boolean) DeviceRig.get(main.m_session, "m_displayPackets");
+                        && (Boolean) DeviceRig.get(main.m_session, "m_displayPackets")
+                        && UsageMeterMain.currentJniorDate.getTimeInMillis() == rig.now + 1000;
             }
         });
         rig.device.set("Device/AppletDebug", "false");

@@ -158,13 +158,13 @@ public class PlotTest {
     }
 
     @Test
-    public void zoomShowsTheLastHoursAndShowAllTheWholeAxis() throws Exception {
+    public void zoomShowsTheLastHoursDragPansAndShowAllShowsTheWholeAxis() throws Exception {
         PlotSeries run = new PlotSeries(java.awt.Color.BLUE, PlotSeries.LINE);
         long end = System.currentTimeMillis();
         for (int k = 0; k <= 20; k++) {
             run.addElement(new PlotData(k, end - (20 - k) * HOUR / 2));
         }
-        Graph graph = shown(run);
+        final Graph graph = shown(run);
         run.xAxis = graph.getXAxis();
         graph.start();
         Thread.sleep(300);
@@ -172,6 +172,19 @@ public class PlotTest {
         Axis visible = (Axis) get(graph, "m_visibleXAxis");
         assertEquals(2 * HOUR, visible.getMax() - visible.getMin(), 0);
         assertTrue(visible.getMax() > end);
+        // dragging right pans back in time, keeping the window's width
+        mouse(graph, MouseEvent.MOUSE_PRESSED, 100, false);
+        final MouseEvent drag = new MouseEvent(graph, MouseEvent.MOUSE_DRAGGED, 0, 0, 340, 100, 1, false, MouseEvent.BUTTON1);
+        EventQueue.invokeAndWait(new Runnable() {
+
+            public void run() {
+                graph.dispatchEvent(drag);
+            }
+        });
+        Thread.sleep(500);
+        mouse(graph, MouseEvent.MOUSE_RELEASED, 100, false);
+        assertTrue(visible.getMax() < end - 10000);
+        assertEquals(2 * HOUR, visible.getMax() - visible.getMin(), 0);
         menu(graph, "Show All");
         visible = (Axis) get(graph, "m_visibleXAxis");
         assertTrue(visible == graph.getXAxis());
