@@ -1,3 +1,6 @@
+/*
+ * Stands in for the device maker's JNIOR client library, which is not to be had.
+ */
 package JniorProtocol;
 
 import JniorProtocol.Devices.Device;
@@ -28,10 +31,9 @@ import java.util.Vector;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
- * Stands in for the device maker's JNIOR client library, which is not to be had: a session with
- * the device over this replacement's line protocol ({@link Wire}). One thread reads the socket and
- * hands each answer to the thread waiting for it; registry and enumeration callbacks run in order
- * on one event thread of their own.
+ * A session with the device over this replacement's line protocol ({@link Wire}). One thread reads
+ * the socket and hands each answer to the thread waiting for it; registry and enumeration callbacks
+ * run in order on one event thread of their own.
  */
 public class JniorSession {
 

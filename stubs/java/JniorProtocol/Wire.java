@@ -1,9 +1,11 @@
+/*
+ * Stands in for the device maker's JNIOR client library, which is not to be had.
+ */
 package JniorProtocol;
 
 /**
- * Stands in for the device maker's JNIOR client library, which is not to be had. This is the
- * replacement's own line protocol, defined here once and used by {@link JniorSession} and by the
- * device stand-in (stubs/java/DeviceStandIn.java).
+ * The replacement's own line protocol, defined here once and used by {@link JniorSession} and
+ * by the device stand-in (stubs/java/DeviceStandIn.java).
  * <p>
  * Over HTTP, at the codebase: {@code GET PORT_PATH} answers the protocol port as a number.
  * <p>

@@ -1,10 +1,12 @@
+/*
+ * Stands in for the device maker's JNIOR client library, which is not to be had.
+ */
 package JniorProtocol.Devices;
 
 import JniorProtocol.JniorSession;
 
 /**
- * Stands in for the device maker's JNIOR client library, which is not to be had: an external
- * module found on the device.
+ * An external module found on the device.
  */
 public class Device {
 

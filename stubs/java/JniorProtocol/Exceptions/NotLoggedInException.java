@@ -1,7 +1,10 @@
+/*
+ * Stands in for the device maker's JNIOR client library, which is not to be had.
+ */
 package JniorProtocol.Exceptions;
 
 /**
- * Stands in for the device maker's JNIOR client library, which is not to be had: the session has not logged in.
+ * The session has not logged in.
  */
 public class NotLoggedInException extends Exception {
 

@@ -1,7 +1,10 @@
+/*
+ * Stands in for the device maker's JNIOR client library, which is not to be had.
+ */
 package JniorProtocol.Exceptions;
 
 /**
- * Stands in for the device maker's JNIOR client library, which is not to be had: there is no connection to the device.
+ * There is no connection to the device.
  */
 public class NotYetConnectedException extends Exception {
 

@@ -1,8 +1,10 @@
+/*
+ * Stands in for the device maker's JNIOR client library, which is not to be had.
+ */
 package JniorProtocol.Helpers;
 
 /**
- * Stands in for the device maker's JNIOR client library, which is not to be had: reads a registry
- * flag, which the device may write as true, yes, on or 1.
+ * Reads a registry flag, which the device may write as true, yes, on or 1.
  */
 public class Boolean2 {
 

@@ -1,9 +1,12 @@
+/*
+ * Stands in for the device maker's JNIOR client library, which is not to be had.
+ */
 package JniorProtocol.Listeners;
 
 import java.util.EventObject;
 
 /**
- * Stands in for the device maker's JNIOR client library, which is not to be had: the progress of a connection.
+ * The progress of a connection.
  */
 public interface ConnectionListener {
 

@@ -1,3 +1,6 @@
+/*
+ * Stands in for the device maker's JNIOR client library, which is not to be had.
+ */
 package JniorProtocol.Listeners;
 
 import JniorProtocol.Devices.Device;
@@ -5,7 +8,7 @@ import JniorProtocol.Devices.Device;
 import java.util.EventObject;
 
 /**
- * Stands in for the device maker's JNIOR client library, which is not to be had: the external modules found by an enumeration.
+ * The external modules found by an enumeration.
  */
 public interface EnumerationListener {
 

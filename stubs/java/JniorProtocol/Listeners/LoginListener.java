@@ -1,3 +1,6 @@
+/*
+ * Stands in for the device maker's JNIOR client library, which is not to be had.
+ */
 package JniorProtocol.Listeners;
 
 import JniorProtocol.Properties.LoginProperties;
@@ -5,7 +8,7 @@ import JniorProtocol.Properties.LoginProperties;
 import java.util.EventObject;
 
 /**
- * Stands in for the device maker's JNIOR client library, which is not to be had: the outcome of a login.
+ * The outcome of a login.
  */
 public interface LoginListener {
 

@@ -1,3 +1,6 @@
+/*
+ * Stands in for the device maker's JNIOR client library, which is not to be had.
+ */
 package JniorProtocol.Listeners;
 
 import JniorProtocol.Registry.RegistryKey;
@@ -5,7 +8,7 @@ import JniorProtocol.Registry.RegistryKey;
 import java.util.EventObject;
 
 /**
- * Stands in for the device maker's JNIOR client library, which is not to be had: registry values as they arrive.
+ * Registry values as they arrive.
  */
 public interface RegistryListener {
 

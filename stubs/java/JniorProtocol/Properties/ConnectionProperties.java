@@ -1,8 +1,11 @@
+/*
+ * Stands in for the device maker's JNIOR client library, which is not to be had.
+ */
 package JniorProtocol.Properties;
 
 /**
- * Stands in for the device maker's JNIOR client library, which is not to be had: where to connect,
- * and how many failed attempts may still be retried. Port 0 asks the device for its port.
+ * Where to connect, and how many failed attempts may still be retried. Port 0 asks the device for
+ * its port.
  */
 public class ConnectionProperties {
 

@@ -1,8 +1,10 @@
+/*
+ * Stands in for the device maker's JNIOR client library, which is not to be had.
+ */
 package JniorProtocol.Properties;
 
 /**
- * Stands in for the device maker's JNIOR client library, which is not to be had: the credentials
- * of a login, and the level the device granted.
+ * The credentials of a login, and the level the device granted.
  */
 public class LoginProperties {
 

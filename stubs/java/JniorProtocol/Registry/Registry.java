@@ -1,3 +1,6 @@
+/*
+ * Stands in for the device maker's JNIOR client library, which is not to be had.
+ */
 package JniorProtocol.Registry;
 
 import JniorProtocol.Exceptions.CommandTimeoutException;
@@ -12,8 +15,7 @@ import java.util.LinkedHashSet;
 import java.util.Vector;
 
 /**
- * Stands in for the device maker's JNIOR client library, which is not to be had: the device's
- * registry as this side sees it, one key object per name.
+ * The device's registry as this side sees it, one key object per name.
  */
 public class Registry {
 

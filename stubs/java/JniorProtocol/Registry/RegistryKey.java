@@ -1,3 +1,6 @@
+/*
+ * Stands in for the device maker's JNIOR client library, which is not to be had.
+ */
 package JniorProtocol.Registry;
 
 import JniorProtocol.Listeners.RegistryListener;
@@ -5,8 +8,7 @@ import JniorProtocol.Listeners.RegistryListener;
 import java.util.Vector;
 
 /**
- * Stands in for the device maker's JNIOR client library, which is not to be had: one registry key
- * and its last known value.
+ * One registry key and its last known value.
  */
 public class RegistryKey {
 

@@ -1,3 +1,6 @@
+/*
+ * Stands in for the device maker's JNIOR client library, which is not to be had.
+ */
 package JniorProtocol.Devices.Externals;
 
 import JniorProtocol.Devices.Device;
@@ -7,8 +10,7 @@ import JniorProtocol.JniorSession;
 import JniorProtocol.Wire;
 
 /**
- * Stands in for the device maker's JNIOR client library, which is not to be had: the external
- * four-input analog module, type FE.
+ * The external four-input analog module, type FE.
  */
 public class ExternalTypeFE extends Device {
 

@@ -1,10 +1,12 @@
+/*
+ * Stands in for the device maker's JNIOR client library, which is not to be had.
+ */
 package JniorProtocol.Helpers.Debug;
 
 import java.util.Date;
 
 /**
- * Stands in for the device maker's JNIOR client library, which is not to be had: a time-stamped
- * debug line on the console.
+ * A time-stamped debug line on the console.
  */
 public class Debug {
 

@@ -1,3 +1,6 @@
+/*
+ * Stands in for the device maker's JNIOR client library, which is not to be had.
+ */
 package JniorProtocol.Helpers.Dialogs;
 
 import java.awt.BorderLayout;
@@ -17,8 +20,7 @@ import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 
 /**
- * Stands in for the device maker's JNIOR client library, which is not to be had: asks for a user
- * name and password. getResult() is 1 after OK.
+ * Asks for a user name and password. getResult() is 1 after OK.
  */
 public class LoginDialog extends JDialog {
 

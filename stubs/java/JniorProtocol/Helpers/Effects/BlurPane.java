@@ -1,3 +1,6 @@
+/*
+ * Stands in for the device maker's JNIOR client library, which is not to be had.
+ */
 package JniorProtocol.Helpers.Effects;
 
 import java.awt.Color;
@@ -10,8 +13,7 @@ import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
 /**
- * Stands in for the device maker's JNIOR client library, which is not to be had: a glass pane that,
- * while visible, dims the panel and shows the detail view in its middle.
+ * A glass pane that, while visible, dims the panel and shows the detail view in its middle.
  */
 public class BlurPane extends JPanel {
 

@@ -1,3 +1,6 @@
+/*
+ * Stands in for the device maker's JNIOR client library, which is not to be had.
+ */
 package JniorProtocol.Helpers.Effects;
 
 import java.awt.GridLayout;
@@ -8,8 +11,7 @@ import javax.swing.JPanel;
 import javax.swing.SwingConstants;
 
 /**
- * Stands in for the device maker's JNIOR client library, which is not to be had: a status line and
- * a sub-status line.
+ * A status line and a sub-status line.
  */
 public class DetailView extends JPanel {
 
