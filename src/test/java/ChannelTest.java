@@ -1,9 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import Plot.PlotData;
-import Plot.PlotSeries;
-
 import java.util.concurrent.Callable;
 
 import javax.swing.JComboBox;
@@ -18,23 +15,6 @@ import org.junit.Test;
  */
 public class ChannelTest {
 
-    /**
-     * Whether every bar holds the channel's count: the channel times (the log field plus 1).
-     */
-    private static boolean isChannel(Object series, int channel, int offset) {
-        PlotSeries run = (PlotSeries) series;
-        if (run.size() == 0) {
-            return false;
-        }
-        for (Object o : run) {
-            PlotData pd = (PlotData) o;
-            if (pd.getDouble() != channel * (pd.getTime() + offset)) {
-                return false;
-            }
-        }
-        return true;
-    }
-
     @Test
     public void usedInputSelectsTheChannelAndTheBoxReloadsEveryChart() throws Exception {
         DeviceRig rig = new DeviceRig("127.0.3.1");
@@ -42,7 +22,7 @@ public class ChannelTest {
         final UsageMeterMain main = rig.start().loaded().main;
         final JComboBox box = (JComboBox) DeviceRig.get(main, "jComboBox1");
         assertEquals("Channel 3", box.getSelectedItem());
-        assertTrue(isChannel(DeviceRig.get(main, "runHours"), 3, 1));
+        assertTrue(DeviceRig.holdsCounts(DeviceRig.get(main, "runHours"), 3, 1));
         assertEquals(" 30", ((JLabel) DeviceRig.get(main, "txtCurrentConsumption")).getText());
 
         // only what the channel change does sets the instantaneous tooltip from here on
@@ -57,10 +37,10 @@ public class ChannelTest {
 
             public Boolean call() throws Exception {
                 return !(Boolean) DeviceRig.get(main, "loadGraphs")
-                        && isChannel(DeviceRig.get(main, "runHours"), 6, 1)
-                        && isChannel(DeviceRig.get(main, "runWeeks"), 6, 2)
-                        && isChannel(DeviceRig.get(main, "runDays"), 6, 1)
-                        && isChannel(DeviceRig.get(main, "runYear"), 6, 1);
+                        && DeviceRig.holdsCounts(DeviceRig.get(main, "runHours"), 6, 1)
+                        && DeviceRig.holdsCounts(DeviceRig.get(main, "runWeeks"), 6, 2)
+                        && DeviceRig.holdsCounts(DeviceRig.get(main, "runDays"), 6, 1)
+                        && DeviceRig.holdsCounts(DeviceRig.get(main, "runYear"), 6, 1);
             }
         });
         // channel 6 is input 2 of the second module: 13104 of 65520 from 10 to 2010

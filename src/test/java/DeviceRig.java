@@ -1,3 +1,6 @@
+import Plot.PlotData;
+import Plot.PlotSeries;
+
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
@@ -9,7 +12,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -130,6 +132,21 @@ class DeviceRig {
             line.append(",").append(factor * n * (fieldOf(time, field) + 1));
         }
         return line.append("\n").toString();
+    }
+
+    /**
+     * Whether the series has bars and each holds multiplier times (its slot plus offset), the
+     * count that line() writes for that channel or factor.
+     */
+    static boolean holdsCounts(Object series, int multiplier, int offset) {
+        PlotSeries run = (PlotSeries) series;
+        for (Object o : run) {
+            PlotData pd = (PlotData) o;
+            if (pd.getDouble() != multiplier * (pd.getTime() + offset)) {
+                return false;
+            }
+        }
+        return run.size() > 0;
     }
 
     static int fieldOf(long time, int field) {
@@ -270,14 +287,7 @@ class DeviceRig {
             }
         }
         if (c instanceof Container) {
-            List<Component> children = new ArrayList<Component>();
             for (Component child : ((Container) c).getComponents()) {
-                children.add(child);
-            }
-            if (c instanceof javax.swing.JMenu) {
-                children.add(((javax.swing.JMenu) c).getPopupMenu());
-            }
-            for (Component child : children) {
                 T found = find(child, type, text);
                 if (found != null) {
                     return found;

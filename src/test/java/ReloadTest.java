@@ -1,8 +1,5 @@
 import static org.junit.Assert.assertTrue;
 
-import Plot.PlotData;
-import Plot.PlotSeries;
-
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Calendar;
@@ -18,15 +15,11 @@ public class ReloadTest {
 
     private static final String RELOAD = "AppData/Utility/$ReloadGraph";
 
+    /**
+     * Whether the chart holds channel 1's counts times factor; weekly slots are a day off the log.
+     */
     private static boolean scaled(UsageMeterMain main, String name, int factor) throws Exception {
-        PlotSeries run = (PlotSeries) DeviceRig.get(main, name);
-        for (Object o : run) {
-            PlotData pd = (PlotData) o;
-            if (pd.getDouble() != factor * (pd.getTime() + (name.equals("runWeeks") ? 2 : 1))) {
-                return false;
-            }
-        }
-        return run.size() > 0;
+        return DeviceRig.holdsCounts(DeviceRig.get(main, name), factor, name.equals("runWeeks") ? 2 : 1);
     }
 
     private static void rewrite(DeviceRig rig, int factor) throws Exception {
