@@ -255,7 +255,7 @@ public class JniorSession {
         String id = String.valueOf(m_nextId++);
         String[][] slot = new String[1][];
         m_pending.put(id, slot);
-        String line = id + "\t" + Wire.line(fields);
+        String line = Wire.line(new String[]{id, Wire.line(fields)});
         if (m_displayPackets) {
             System.out.println(">> " + line);
         }
