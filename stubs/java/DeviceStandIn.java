@@ -276,8 +276,9 @@ public class DeviceStandIn {
             if (command.equals(Wire.ANONYMOUS)) {
                 return new String[]{Wire.OK, anonymousLevel()};
             } else if (command.equals(Wire.LOGIN)) {
-                if (fields[2].equals("") && Integer.parseInt(anonymousLevel()) >= 0) {
-                    return new String[]{Wire.OK, anonymousLevel()};
+                String anonymous = anonymousLevel();
+                if (fields[2].equals("") && Integer.parseInt(anonymous) >= 0) {
+                    return new String[]{Wire.OK, anonymous};
                 }
                 for (String line : readLines("users.txt")) {
                     String[] user = line.split(",");
