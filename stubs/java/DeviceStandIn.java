@@ -57,7 +57,9 @@ public class DeviceStandIn {
     private ServerSocket m_protocolServer;
     private ServerSocket m_dumpServer;
     private HttpServer m_http;
-    private boolean m_running = false;
+    private Thread m_protocolThread;
+    private Thread m_dumpThread;
+    private volatile boolean m_running = false;
 
     public DeviceStandIn(String address, String folder) throws IOException {
         m_address = InetAddress.getByName(address);
@@ -98,7 +100,7 @@ public class DeviceStandIn {
         m_http.start();
         m_running = true;
 
-        new Thread(new Runnable() {
+        m_protocolThread = new Thread(new Runnable() {
 
             public void run() {
                 while (m_running) {
@@ -110,9 +112,10 @@ public class DeviceStandIn {
                     }
                 }
             }
-        }, "Device Protocol").start();
+        }, "Device Protocol");
+        m_protocolThread.start();
 
-        new Thread(new Runnable() {
+        m_dumpThread = new Thread(new Runnable() {
 
             public void run() {
                 while (m_running) {
@@ -124,7 +127,8 @@ public class DeviceStandIn {
                     }
                 }
             }
-        }, "Device Dump").start();
+        }, "Device Dump");
+        m_dumpThread.start();
 
         new Thread(new Runnable() {
 
@@ -141,13 +145,19 @@ public class DeviceStandIn {
     }
 
     /**
-     * Stops serving and drops every connection, as a device does when it reboots.
+     * Stops serving and drops every connection, as a device does when it reboots. It returns once
+     * the threads that accept on its ports have left accept(), when the ports are free again.
      */
     public void close() throws IOException {
         m_running = false;
         m_http.stop(0);
         m_protocolServer.close();
         m_dumpServer.close();
+        try {
+            m_protocolThread.join();
+            m_dumpThread.join();
+        } catch (InterruptedException ex) {
+        }
         for (Client client : new ArrayList<Client>(m_clients)) {
             client.m_socket.close();
         }
