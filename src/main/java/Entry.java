@@ -158,12 +158,12 @@ class Entry implements Cloneable, Comparable {
 
         if (line == null) {
             line = time + ",";
-        }
-        for (int i = 0; i < 8; i++) {
-            line += m_counts[i] + ",";
-        }
+            for (int i = 0; i < 8; i++) {
+                line += m_counts[i] + ",";
+            }
 
-        line += dateString;
+            line += dateString;
+        }
 
         return line;
     }

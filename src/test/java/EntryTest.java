@@ -27,6 +27,16 @@ public class EntryTest {
     }
 
     @Test
+    public void textIsTheSameEachTimeUntilReset() {
+        Entry entry = Entry.getEntryFromLine("1797431400000,2,4,6,8,10,12,14,16");
+        String text = entry.toString();
+        assertEquals(text, entry.toString());
+        entry.time = 0;
+        assertEquals(text, entry.toString());
+        assertEquals("0,2.0,4.0,", entry.toString(true).substring(0, 10));
+    }
+
+    @Test
     public void shortOrBadLinesGiveNoEntry() {
         assertNull(Entry.getEntryFromLine("1797431400000,2"));
         assertNull(Entry.getEntryFromLine("1797431400000,2,4,6"));
