@@ -334,6 +334,7 @@ public class Axis implements Cloneable {
         Axis retValue;
 
         retValue = new Axis(m_min, m_max, m_major);
+        retValue.m_max = m_max;
         retValue.m_major = m_major;
         retValue.m_labels = m_labels;
         retValue.m_autoScale = m_autoScale;

@@ -29,7 +29,7 @@ public class PlotSeries extends Vector implements Cloneable {
     }
 
     public PlotSeries(int type) {
-        this();
+        this(Color.BLUE, type);
     }
 
     public PlotSeries(Color c) {

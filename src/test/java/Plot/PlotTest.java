@@ -46,6 +46,7 @@ public class PlotTest {
         run.doFactor(false);
         run.addElement(new PlotData(1, 5));
         assertEquals(1, run.getFactor());
+        assertEquals(PlotSeries.BAR, new PlotSeries(PlotSeries.BAR).type);
     }
 
     private static Axis hours(int min, int max) {
@@ -67,6 +68,7 @@ public class PlotTest {
         assertEquals(24, ((PlotData) labels.get(10)).getTime(), 0);
         assertEquals("13", ((PlotData) labels.get(23)).data);
         assertEquals(24, hours(0, 23).getAdjustedMax(), 0);
+        assertEquals(wrapped.getMax(), ((Axis) wrapped.clone()).getMax(), 0);
     }
 
     @Test
