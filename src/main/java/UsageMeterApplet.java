@@ -7,9 +7,9 @@ import javax.swing.JApplet;
 public class UsageMeterApplet extends JApplet {
 
     /**
-     * Static, so it is shared across instances; destroy() clears it.
+     * This applet's own panel; destroy() clears it.
      */
-    private static UsageMeterMain panelMain = null;
+    private UsageMeterMain panelMain = null;
 
     @Override
     public void init() {

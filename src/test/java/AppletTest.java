@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -31,17 +32,19 @@ public class AppletTest {
         assertEquals("127.0.7.1", rig.main.m_session.getConnectionProperties().getHost());
         assertEquals(24, ((Vector) DeviceRig.get(rig.main, "runHours")).size());
 
+        // a second applet in the same runtime keeps a panel of its own
+        final UsageMeterApplet[] second = new UsageMeterApplet[1];
         final Frame window = frame;
         DeviceRig.onEdt(new Runnable() {
 
             public void run() {
+                second[0] = new UsageMeterApplet();
                 window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING));
             }
         });
         assertTrue((Boolean) DeviceRig.get(rig.main.m_session, "m_disconnected"));
-        java.lang.reflect.Field panel = UsageMeterApplet.class.getDeclaredField("panelMain");
-        panel.setAccessible(true);
-        assertNull(panel.get(null));
+        assertNull(DeviceRig.get(DeviceRig.find(frame, UsageMeterApplet.class, null), "panelMain"));
+        assertNotNull(DeviceRig.get(second[0], "panelMain"));
         DeviceRig.waitFor("the device to see the disconnect", new Callable<Boolean>() {
 
             public Boolean call() throws Exception {
