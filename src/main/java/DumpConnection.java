@@ -12,7 +12,7 @@ public class DumpConnection {
 
     /**
      * Connects and sends the command at once; on failure the error is only printed, so in() may
-     * return null.
+     * return null and isConnected() gives false.
      */
     public DumpConnection(String ip, int port, String command) {
 
@@ -35,12 +35,14 @@ public class DumpConnection {
     }
 
     public boolean isConnected() {
-        return m_socket.isConnected();
+        return m_socket != null && m_socket.isConnected();
     }
 
     public void close() {
         try {
-            m_socket.close();
+            if (m_socket != null) {
+                m_socket.close();
+            }
         } catch (IOException ex) {
             ex.printStackTrace();
         }

@@ -538,6 +538,10 @@ public class UsageMeterMain extends jrCommPanel implements Pageable, ActionListe
         int bytesRead = 0;
         try {
             while ((bytesRead = inputStream.read(bytes, 0, bytes.length)) > 0) {
+                // a longer file or dump moves to a buffer twice the size
+                if (sb.remaining() < bytesRead) {
+                    sb = ByteBuffer.allocate(sb.capacity() * 2).put(sb.flip());
+                }
                 sb.put(bytes, 0, bytesRead);
                 int pos = sb.position();
             }

@@ -130,4 +130,23 @@ public class ReadDataTest {
         assertEquals(13104 / 65520.0 * 65535, ((PlotData) run.get(0)).getDouble(), 1e-9);
         assertEquals(deviceTime + 1, ((PlotData) run.get(1)).getTime(), 0);
     }
+
+    @Test
+    public void aDumpOver64000BytesIsReadWholeAndAnUnreachableOneIsNotConnected() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        for (int i = 0; i < 2200; i++) {
+            out.writeInt(i);
+            out.writeShort(0);
+            out.writeLong(deviceTime + i);
+            out.write(new byte[16]);
+        }
+        PlotSeries run = new PlotSeries();
+        DeviceRig.call(main, "fillSeries", new ByteArrayInputStream(bytes.toByteArray()), null, run, Calendar.MINUTE, 24);
+        assertEquals(2200, run.size());
+        DumpConnection dump = new DumpConnection("127.0.9.9", 8999, "");
+        assertEquals(null, dump.in());
+        assertEquals(false, dump.isConnected());
+        dump.close();
+    }
 }
