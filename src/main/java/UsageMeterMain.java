@@ -2241,11 +2241,11 @@ public class UsageMeterMain extends jrCommPanel implements Pageable, ActionListe
             System.out.println(new Date().toString() + " - " + s);
             m_details.setStatusText(s);
             // The check compares the magnitude, so negative levels are judged by their absolute
-            // value and -128 passes. After the dialog and the prompt return, the rest of this
-            // method still runs.
+            // value and -128 passes. A lower level stops here, after the dialog and the prompt.
             if (Math.abs(loginProperties.getLoginLevel()) < 128) {
                 JOptionPane.showMessageDialog(UsageMeterMain.this, "Must be Administrator", "Must be Administrator", JOptionPane.ERROR_MESSAGE);
                 promptForLogin();
+                return;
             }
             Math.abs(loginProperties.getLoginLevel());
 

@@ -32,13 +32,7 @@ public class LoginTest {
         });
     }
 
-    @Test
-    public void cancelFailedAndLevelUnder128LeadBackToTheDialog() throws Exception {
-        DeviceRig rig = new DeviceRig("127.0.5.1");
-        rig.write("anonymous.txt", "-1\n");
-        final UsageMeterMain main = rig.start().main;
-        final DetailView details = main.m_details;
-
+    private static void cancelThenClickToLogin(final DetailView details) throws Exception {
         answerLogin("", "", "Cancel");
         DeviceRig.waitFor("the cancel lines", new Callable<Boolean>() {
 
@@ -53,6 +47,16 @@ public class LoginTest {
                 details.lblSubStatus.dispatchEvent(new MouseEvent(details.lblSubStatus, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false));
             }
         });
+    }
+
+    @Test
+    public void cancelFailedAndLevelUnder128LeadBackToTheDialog() throws Exception {
+        DeviceRig rig = new DeviceRig("127.0.5.1");
+        rig.write("anonymous.txt", "-1\n");
+        final UsageMeterMain main = rig.start().main;
+        final DetailView details = main.m_details;
+
+        cancelThenClickToLogin(details);
         answerLogin("admin", "wrong", "OK");
         answerLogin("guest", "guest", "OK");
         final JDialog message = DeviceRig.dialog("Must be Administrator");
@@ -60,6 +64,14 @@ public class LoginTest {
 
             public void run() {
                 DeviceRig.button(message, "OK").doClick();
+            }
+        });
+        // a level under 128 goes no further: canceling the dialog leaves the charts unloaded
+        cancelThenClickToLogin(details);
+        DeviceRig.onEdt(new Runnable() {
+
+            public void run() {
+                assertTrue(main.m_blur.isVisible());
             }
         });
         answerLogin("admin", "secret", "OK");
