@@ -294,6 +294,9 @@ public class UsageMeterMain extends jrCommPanel implements Pageable, ActionListe
             if (minuteTimer != null) {
                 minuteTimer.stop();
             }
+            if (watchdogTimer != null) {
+                watchdogTimer.stop();
+            }
             System.out.println(new Date() + " - Window Closed, Disconnecting.\n");
             m_session.disconnect();
 
@@ -959,7 +962,7 @@ public class UsageMeterMain extends jrCommPanel implements Pageable, ActionListe
 
                     // set the min and max of instanteous thus far 
                     double min = Double.MAX_VALUE;
-                    double max = Double.MIN_VALUE;
+                    double max = -Double.MAX_VALUE;
                     for (int i = 0; i < psInstantaneous.size(); i++) {
                         PlotData pd = (PlotData) psInstantaneous.get(i);
                         if (pd.getDouble() > max) {
@@ -2063,7 +2066,7 @@ public class UsageMeterMain extends jrCommPanel implements Pageable, ActionListe
 
             // set the min and max of instanteous thus far
             double min = Double.MAX_VALUE;
-            double max = Double.MIN_VALUE;
+            double max = -Double.MAX_VALUE;
             for (int i = 0; i < psInstantaneous.size(); i++) {
                 PlotData pd = (PlotData) psInstantaneous.get(i);
                 if (pd.getDouble() > max) {

@@ -230,10 +230,7 @@ public class jrCommPanel extends javax.swing.JPanel {
     private javax.swing.JPanel jPanel3;
     private javax.swing.JPanel jPanel4;
     private javax.swing.JPanel jPanel6;
-    /**
-     * Static, so every instance shares the info label of the most recently constructed panel.
-     */
-    public static javax.swing.JLabel labelInfo;
+    public javax.swing.JLabel labelInfo;
     protected javax.swing.JLabel labelStatus;
     private javax.swing.JLabel labelVersion;
 }

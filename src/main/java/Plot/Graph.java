@@ -246,6 +246,7 @@ public class Graph extends JPanel implements Runnable, Printable, Pageable {
 		iDblBuf = createImage(getSize().width, getSize().height);
 		Graphics gDblBuf = iDblBuf.getGraphics();
 		draw(gDblBuf);
+		gDblBuf.dispose();
 		g.drawImage(iDblBuf, 0, 0, null);
 		if (m_listener != null) {
 			m_listener.actionPerformed(new ActionEvent(this, 0, "Update"));
@@ -751,8 +752,8 @@ public class Graph extends JPanel implements Runnable, Printable, Pageable {
 		PrinterJob pjob = PrinterJob.getPrinterJob();
 		PageFormat pf = pjob.defaultPage();
 		pjob.setPrintable(this, pf);
-		// The same object serves as Printable and Pageable. A PrinterException or a cancelled
-		// dialog prints nothing.
+		// The same object serves as Printable and Pageable. A PrinterException, which is
+		// printed, or a cancelled dialog prints nothing.
 		pjob.setPageable(this);
 
 		try {
@@ -760,6 +761,7 @@ public class Graph extends JPanel implements Runnable, Printable, Pageable {
 				pjob.print();
 			}
 		} catch (PrinterException e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -885,7 +887,7 @@ public class Graph extends JPanel implements Runnable, Printable, Pageable {
 
 		// This repeats the range choice in drawSeries so that a screen point maps back to the
 		// values it was drawn with. The computed range comes first, then chartMax/chartMin when
-		// set, then the custom range over both.
+		// set, then the custom range over both, realigned to the step.
 		int scaleFactor = getScaleFactor(ps, min, max);
 		min = min - (Math.abs(min) % scaleFactor);
 		max = max - (Math.abs(max) % scaleFactor) + scaleFactor;
@@ -900,6 +902,14 @@ public class Graph extends JPanel implements Runnable, Printable, Pageable {
 		if (m_useCustomYScale) {
 			min = m_customYScaleMin;
 			max = m_customYScaleMax;
+		}
+
+		if ((min % scaleFactor) != 0) {
+			min = min - (min % scaleFactor);
+		}
+
+		if ((max % scaleFactor) != 0) {
+			max = max + ((scaleFactor - (max % scaleFactor)));
 		}
 
 		for (int i = 0; i < ps.length; i++) {

@@ -172,7 +172,7 @@ public class PlotData implements Cloneable {
             if (prevPd == null)
                 break;
             g2d = (Graphics2D) g;
-            m_rect = new Rectangle(x + left, y, x - px, 1);
+            m_rect = new Rectangle(px + left, y, x - px, 1);
             g2d.draw(new Line2D.Double(px + left, py, x + left, y));
             break;
         case (PlotSeries.BAR):

@@ -111,11 +111,10 @@ public class PlotSeries extends Vector implements Cloneable {
     }
 
     /**
-     * An empty series gives 0. If no point lies in the window, the result is Double.MIN_VALUE, the
-     * smallest positive double.
+     * An empty series gives 0. If no point lies in the window, the result is -Double.MAX_VALUE.
      */
     public double getMax(double startTime, double endTime) {
-        double max = Double.MIN_VALUE;
+        double max = -Double.MAX_VALUE;
 
         if (size() == 0) {
             return 0;
