@@ -110,11 +110,14 @@ public class ReadDataTest {
         assertEquals(DeviceRig.fieldOf(wednesday - 6 * DeviceRig.DAY, Calendar.WEEK_OF_YEAR), ((PlotData) read(Calendar.WEEK_OF_YEAR, line).get(0)).getTime(), 0);
     }
 
-    @Test
-    public void samplePacketsAreScaledAndATruncatedOneIsDropped() throws Exception {
+    /**
+     * Sample packets as port 8999 sends them: packet i holds the time deviceTime + i and the raw
+     * count 13104 * (i + 1) on every channel.
+     */
+    private byte[] packets(int count) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < count; i++) {
             out.writeInt(i);
             out.writeShort(0);
             out.writeLong(deviceTime + i);
@@ -122,7 +125,12 @@ public class ReadDataTest {
                 out.writeShort(13104 * (i + 1));
             }
         }
-        byte[] packets = java.util.Arrays.copyOf(bytes.toByteArray(), 30 * 2 + 20);
+        return bytes.toByteArray();
+    }
+
+    @Test
+    public void samplePacketsAreScaledAndATruncatedOneIsDropped() throws Exception {
+        byte[] packets = java.util.Arrays.copyOf(packets(3), 30 * 2 + 20);
         PlotSeries run = new PlotSeries();
         DeviceRig.call(main, "fillSeries", new ByteArrayInputStream(packets), null, run, Calendar.MINUTE, 24);
         assertEquals(2, run.size());
@@ -133,16 +141,8 @@ public class ReadDataTest {
 
     @Test
     public void aDumpOver64000BytesIsReadWholeAndAnUnreachableOneIsNotConnected() throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        for (int i = 0; i < 2200; i++) {
-            out.writeInt(i);
-            out.writeShort(0);
-            out.writeLong(deviceTime + i);
-            out.write(new byte[16]);
-        }
         PlotSeries run = new PlotSeries();
-        DeviceRig.call(main, "fillSeries", new ByteArrayInputStream(bytes.toByteArray()), null, run, Calendar.MINUTE, 24);
+        DeviceRig.call(main, "fillSeries", new ByteArrayInputStream(packets(2200)), null, run, Calendar.MINUTE, 24);
         assertEquals(2200, run.size());
         DumpConnection dump = new DumpConnection("127.0.9.9", 8999, "");
         assertEquals(null, dump.in());
