@@ -81,7 +81,7 @@ class DeviceRig {
         cal.set(Calendar.HOUR_OF_DAY, 12);
         long noon = cal.getTimeInMillis();
         StringBuilder hourly = new StringBuilder();
-        for (int k = 24; k >= 1; k--) {
+        for (int k = 23; k >= 0; k--) {
             hourly.append(line(hourStart - k * HOUR, Calendar.HOUR_OF_DAY));
         }
         write("www/logs/hourly.csv", hourly.toString());
@@ -124,12 +124,14 @@ class DeviceRig {
     }
 
     /**
-     * A log line whose count for channel n is factor times n times (the time's field plus 1).
+     * A log line whose count for channel n is factor times n times (the time's field plus 1);
+     * an hourly line is stamped at the end of its hour, so its field is the hour before.
      */
     static String line(long time, int field, int factor) {
         StringBuilder line = new StringBuilder(String.valueOf(time));
+        long hour = (field == Calendar.HOUR_OF_DAY) ? time - HOUR : time;
         for (int n = 1; n <= 8; n++) {
-            line.append(",").append(factor * n * (fieldOf(time, field) + 1));
+            line.append(",").append(factor * n * (fieldOf(hour, field) + 1));
         }
         return line.append("\n").toString();
     }
