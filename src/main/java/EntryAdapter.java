@@ -22,7 +22,7 @@ public class EntryAdapter extends PlotData {
 
         // Hour buckets are shifted back one hour, so an entry stamped 14:00 plots as hour 13.
         if (timePeriod == Calendar.HOUR_OF_DAY) {
-            cal.setTimeInMillis(entry.time - 3600 * 1000);
+            cal.setTimeInMillis(entry.time - Entry.HOUR_MILLIS);
         } else {
             cal.setTimeInMillis(entry.time);
         }

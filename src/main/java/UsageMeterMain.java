@@ -386,7 +386,7 @@ public class UsageMeterMain extends jrCommPanel implements Pageable, ActionListe
                 // wrapping by mod gives 0 for Monday up to 6 for Sunday. Adding a day first makes
                 // the chart start the day after today. On a Wednesday this gives 3 (Thursday)
                 // while getEnding gives 2 (Wednesday), a seven-day window ending today.
-                cal.setTimeInMillis(time + (24 * 60 * 60 * 1000));
+                cal.setTimeInMillis(time + Entry.DAY_MILLIS);
                 // get week day of timestamp
                 int day = cal.get(period) - 2;
                 // add 7 and take mod to get a postive res
@@ -394,7 +394,7 @@ public class UsageMeterMain extends jrCommPanel implements Pageable, ActionListe
             case Calendar.HOUR_OF_DAY:
                 // The one-minute lead makes a time in the last minute of an hour count as the next
                 // hour, so 14:59:30 gives 15.
-                cal.setTimeInMillis(time + (60 * 1000));
+                cal.setTimeInMillis(time + Entry.MINUTE_MILLIS);
                 return cal.get(period);
         }
         return -1;
@@ -427,7 +427,7 @@ public class UsageMeterMain extends jrCommPanel implements Pageable, ActionListe
                 return day;
             case Calendar.HOUR_OF_DAY:
                 // get hour of day for the last hour not the current
-                cal.setTimeInMillis(time + (60 * 1000));
+                cal.setTimeInMillis(time + Entry.MINUTE_MILLIS);
                 // This is one hour before getBeginning, with 0 wrapping to 23. At 14:59:30 the
                 // beginning is 15 and the end is 14, covering the 24 hours up to the last finished
                 // hour.
@@ -439,24 +439,21 @@ public class UsageMeterMain extends jrCommPanel implements Pageable, ActionListe
     private boolean isInRange(long time, Entry entry, int period) {
         switch (period) {
             case Calendar.WEEK_OF_YEAR: // weeks of year
-                // The window is 364 + 7 = 371 days. The L suffix keeps the multiply in long, since
-                // 364 days of millis is 31,449,600,000, beyond int range. The 7-day term,
-                // 604,800,000, still fits an int.
-                if (entry.time > (time - (364L * 24 * 60 * 60 * 1000) - (7 * 24 * 60 * 60 * 1000))) {
+                // The window is a year of 364 days and one week, 371 days.
+                if (entry.time > (time - Entry.YEAR_MILLIS - Entry.WEEK_MILLIS)) {
                     return true;
                 }
                 break;
             case Calendar.DAY_OF_MONTH:
-                // The window is 31 days plus one hour. 31 * 86,400,000 = 2,678,400,000 exceeds
-                // Integer.MAX_VALUE, so this term also needs the L.
-                if (entry.time > (time - (31L * 24 * 60 * 60 * 1000) - (1 * 60 * 60 * 1000))) {
+                // The window is 31 days plus one hour.
+                if (entry.time > (time - Entry.MONTH_MILLIS - Entry.HOUR_MILLIS)) {
                     return true;
                 }
                 break;
             case Calendar.DAY_OF_WEEK: {
                 Date d = new Date();
                 // get 12am on last week day
-                long startOfDay = time - ((time - (d.getTimezoneOffset() * 60 * 1000)) % (24 * 60 * 60 * 1000)) - (7 * 24 * 60 * 60 * 1000);
+                long startOfDay = time - ((time - (d.getTimezoneOffset() * Entry.MINUTE_MILLIS)) % Entry.DAY_MILLIS) - Entry.WEEK_MILLIS;
                 if (entry.time > startOfDay) {
                     return true;
                 }
@@ -464,9 +461,8 @@ public class UsageMeterMain extends jrCommPanel implements Pageable, ActionListe
             }
             case Calendar.HOUR_OF_DAY:
             case Calendar.MINUTE:
-                // Hourly and minute data keep the last 25 hours. Both terms, 86,400,000 and
-                // 3,600,000, fit an int.
-                if (entry.time > (time - (1 * 24 * 60 * 60 * 1000) - (1 * 60 * 60 * 1000))) {
+                // Hourly and minute data keep the last 25 hours.
+                if (entry.time > (time - Entry.DAY_MILLIS - Entry.HOUR_MILLIS)) {
                     return true;
                 }
                 break;
@@ -582,7 +578,7 @@ public class UsageMeterMain extends jrCommPanel implements Pageable, ActionListe
                     System.out.println(entry.toString());
                     // Every channel is scaled with the min and max of m_usedInput, but only that
                     // channel's value is plotted below.
-                    for (int i = 0; i < 8; i++) {
+                    for (int i = 0; i < INPUTS; i++) {
                         entry.m_counts[i] = doAinScale((long) entry.m_counts[i]);
                     }
                     // m_usedInput must be 1 to 8 here; reloadGraphs waits until it is set.
@@ -607,7 +603,7 @@ public class UsageMeterMain extends jrCommPanel implements Pageable, ActionListe
                         for (int i = 0; i < 7; i++) {
                             if (m_firstDayOfWeek.getValue().equalsIgnoreCase(DAYS_OF_WEEK[i])) {
                                 // remove -1 * number of days from sunday
-                                entry.time = (entry.time - (86400000 * i));
+                                entry.time = (entry.time - (Entry.DAY_MILLIS * i));
                                 System.out.println("Adjusted: " + entry.toString(true));
                                 break;
                             }
@@ -1047,7 +1043,7 @@ public class UsageMeterMain extends jrCommPanel implements Pageable, ActionListe
 
         if (hourlyChart.getVars() != null) {
             // The start shown is exactly 24 hours before the device time.
-            vars[1] = formatter.format(new Date(currentJniorDate.getTimeInMillis() - (24 * 60 * 60 * 1000))); /*From Date Time*/
+            vars[1] = formatter.format(new Date(currentJniorDate.getTimeInMillis() - Entry.DAY_MILLIS)); /*From Date Time*/
             vars[2] = formatter.format(currentJniorDate.getTime()); /*To Date Time*/
             vars[3] = Integer.toString(runHours.getFactor()); /* kWh x var var*/
             vars[4] = m_totalizedUnits; /*Totalized Units, Typically kW but pCi/h or other string can be used, best if not more than 4 chars*/
@@ -1061,7 +1057,7 @@ public class UsageMeterMain extends jrCommPanel implements Pageable, ActionListe
             
             // The start shown is six days back (7 days minus one), so the week covers today and
             // the six days before it.
-            vars[1] = formatter.format(new Date(currentJniorDate.getTimeInMillis() - (7 * 24 * 60 * 60 * 1000) + (24 * 60 * 60 * 1000)));//From Date Time
+            vars[1] = formatter.format(new Date(currentJniorDate.getTimeInMillis() - Entry.WEEK_MILLIS + Entry.DAY_MILLIS));//From Date Time
             
             vars[2] = formatter.format(currentJniorDate.getTime()); //To Date Time
             vars[3] = Integer.toString(runWeeks.getFactor()); //kWh x var
@@ -1140,7 +1136,7 @@ public class UsageMeterMain extends jrCommPanel implements Pageable, ActionListe
         weeksOfYearImage.setListener(this);
 
         lstThumbs.repaint();
-        setPanelText(1, "");
+        setPanelText(PANEL_INFO, "");
 
     }
 
@@ -1609,7 +1605,7 @@ public class UsageMeterMain extends jrCommPanel implements Pageable, ActionListe
                     // calendar is local to this block and does not affect the panels.
                     for (int i = 0; i < 10; i++) {
                         System.out.println(_cal.getTime().toString() + " week: " + _cal.get(Calendar.WEEK_OF_YEAR));
-                        _cal.setTimeInMillis(_cal.getTimeInMillis() + (24 * 60 * 60 * 1000));
+                        _cal.setTimeInMillis(_cal.getTimeInMillis() + Entry.DAY_MILLIS);
                     }
 
                     final JFrame f = new JFrame("");
@@ -1789,7 +1785,7 @@ public class UsageMeterMain extends jrCommPanel implements Pageable, ActionListe
                 // is smaller than the previous one. While lastReloadTime is still 0 that test is
                 // false, so the first reload request after connecting loads only the hourly chart.
                 // The full load at login comes from onLoginSuccess.
-                boolean newDay = (reloadTime % 86400000L) < (lastReloadTime % 86400000L);
+                boolean newDay = (reloadTime % Entry.DAY_MILLIS) < (lastReloadTime % Entry.DAY_MILLIS);
                 reloadGraphs(newDay);
                 lastReloadTime = reloadTime;
             }
@@ -1902,7 +1898,7 @@ public class UsageMeterMain extends jrCommPanel implements Pageable, ActionListe
         } else if (regKey.getKey().equals(REG_TOTALIZED_UNITS)) {
             m_totalizedUnits = regKey.getValue();
         } else if (regKey.getKey().equals(REG_VERSION)) {
-            setPanelText(2, "vers. jnior " + regKey.getValue() + " : web " + VERSION);
+            setPanelText(PANEL_VERSION, "vers. jnior " + regKey.getValue() + " : web " + VERSION);
         } else if (regKey.getKey().indexOf("$Watchdog") >= 0) {
             if (regKey.getValue().equals("")) {
                 return;

@@ -5,6 +5,7 @@ import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Rectangle;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 
 /**
@@ -195,13 +196,13 @@ public class Axis implements Cloneable {
      */
     public int getNumberOfElements() {
         switch (getScaleType()) {
-        case 7:
+        case Calendar.DAY_OF_WEEK:
             return 7;
-        case 3:
+        case Calendar.WEEK_OF_YEAR:
             return 53;
-        case 5:
+        case Calendar.DAY_OF_MONTH:
             return 31;
-        case 11:
+        case Calendar.HOUR_OF_DAY:
             return 24;
         default:
             return 0;
@@ -245,7 +246,7 @@ public class Axis implements Cloneable {
                     if (m_scaleType == 0) {
                         date.setTime((long) index);
                         label = dFormat.format(date);
-                    } else if (m_scaleType == 7) {
+                    } else if (m_scaleType == Calendar.DAY_OF_WEEK) {
                         label = daysOfWeek[(int) index];
                     } else {
                         label = String.valueOf((long) index);

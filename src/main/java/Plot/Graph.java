@@ -206,7 +206,7 @@ public class Graph extends JPanel implements Runnable, Printable, Pageable {
 	public void changeXScale(int minutes) {
 		// Widening the window beyond the current one resets the full axis to the start time
 		// recorded by start().
-		if (minutes * 60000 > m_displayTime) {
+		if (minutes * MINUTE_MILLIS > m_displayTime) {
 			m_xAxis.setMin(m_initTime);
 		}
 
@@ -693,8 +693,8 @@ public class Graph extends JPanel implements Runnable, Printable, Pageable {
 						closestPlotDataPoint = pd;
 					}
 
-					// type 1 is a bar series
-					if (pd.owner.type != 1) {
+					// a point of a bar series under the pointer adds its own text
+					if (pd.owner.type != PlotSeries.LINE) {
 						if (pd.isOver(evt.getX(), evt.getY())) {
 							// m_mouseOver must contain "</html>" because the point's text is
 							// spliced in before it; without it, substring throws.
@@ -708,9 +708,9 @@ public class Graph extends JPanel implements Runnable, Printable, Pageable {
 					}
 				}
 
-				// For a bar series, the closest point found so far is highlighted and shown as
+				// For a line series, the closest point found so far is highlighted and shown as
 				// date : value with two decimals. That point may belong to an earlier series.
-				if (ps.type == 1) {
+				if (ps.type == PlotSeries.LINE) {
 					if (closestPlotDataPoint != null) {
 						// Repaints only when setHighlighted returns true.
 						if (closestPlotDataPoint.setHighlighted()) {
@@ -840,7 +840,7 @@ public class Graph extends JPanel implements Runnable, Printable, Pageable {
 				}
 				// label, or small tick mark
 				switch (ps[j].yLabelSide) {
-					case 0: // left
+					case PlotSeries.Y_LABELS_LEFT:
 						if (i % scaleFactor == 0) {
 							g.drawString(String.valueOf(i),
 							             5,
@@ -849,7 +849,7 @@ public class Graph extends JPanel implements Runnable, Printable, Pageable {
 							g.drawLine(LEFT_MARGIN, y1, LEFT_MARGIN - 10, y1);
 						}
 						break;
-					case 1: // right
+					case PlotSeries.Y_LABELS_RIGHT:
 						if (i % scaleFactor == 0) {
 							g.drawString(String.valueOf(i),
 							             getWidth() - RIGHT_MARGIN + 5,
@@ -1106,7 +1106,7 @@ public class Graph extends JPanel implements Runnable, Printable, Pageable {
 				}
 			}
 
-			// For a line series, the last value is extended as a flat line to the x of the current
+			// For a SQUARE series, the last value is extended as a flat line to the x of the current
 			// wall-clock time.
 			if (prev_pd != null && psSize > 1) {
 				int ellapsed = (int) (System.currentTimeMillis() - m_visibleXAxis.getMin());
@@ -1115,7 +1115,7 @@ public class Graph extends JPanel implements Runnable, Printable, Pageable {
 				y1 = (int) (getHeight() - (((prev_pd.getDouble() < max ? prev_pd.getDouble() : max) - min) * pixelsPerY + BOTTOM_MARGIN));
 
 				switch (ps.type) {
-					case 0: // line
+					case PlotSeries.SQUARE:
 						g.drawLine(prev_dx + LEFT_MARGIN, y1, dx + LEFT_MARGIN, y1);
 						break;
 					default:
