@@ -7,9 +7,7 @@ public class AssemblyInfo {
     public static final int REVISION = 718;
 
     public static String getVersion() {
-        String ver = VERSION;
         // The returned string is built from the four int constants, giving "4.1.1201.718".
-        ver = MAJOR + "." + MINOR + "." + BUILD + "." + REVISION;
-        return ver;
+        return MAJOR + "." + MINOR + "." + BUILD + "." + REVISION;
     }
 }

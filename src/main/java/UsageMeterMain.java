@@ -542,7 +542,6 @@ public class UsageMeterMain extends jrCommPanel implements Pageable, ActionListe
                     sb = ByteBuffer.allocate(sb.capacity() * 2).put(sb.flip());
                 }
                 sb.put(bytes, 0, bytesRead);
-                int pos = sb.position();
             }
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -611,9 +610,6 @@ public class UsageMeterMain extends jrCommPanel implements Pageable, ActionListe
 
                     }
 
-                    long time = entry.time;
-                    Calendar cal = Calendar.getInstance();
-                    cal.setTimeInMillis(time);
                     // dont add entries from the last year dont get displayed anyways
                     if (isInRange(currentJniorDate.getTimeInMillis(), entry, period)) {
                         ps.addElement(new EntryAdapter(entry, m_usedInput, period));
@@ -746,8 +742,6 @@ public class UsageMeterMain extends jrCommPanel implements Pageable, ActionListe
     }
 
     public void initGraphs() {
-        Date d = new Date();
-
         runMinutesChart.addTitle("var");
         runMinutesChart.addTitle("var");
         psInstantaneous.xAxis = runMinutesChart.getXAxis();
@@ -769,7 +763,6 @@ public class UsageMeterMain extends jrCommPanel implements Pageable, ActionListe
         new Thread(new Runnable() {
 
             public void run() {
-                int last = loadedFiles;
                 // The thread waits, polling every 100 ms, until reloadGraphs sets -1.
                 while (loadedFiles >= 0) {
                     try {
@@ -882,7 +875,6 @@ public class UsageMeterMain extends jrCommPanel implements Pageable, ActionListe
                     }
                 }
                 InputStream is = null;
-                NumberFormat nf = NumberFormat.getInstance();
 
                 System.out.println("Reload Graphs Running");
                 updateVars();
@@ -1179,7 +1171,7 @@ public class UsageMeterMain extends jrCommPanel implements Pageable, ActionListe
                 lblMaxValuePloted.setText(nf.format(max) + " " + units);
                 lblSelectedValue.setText(nf.format(value) + " " + units);
             } else if (e.getActionCommand().equals("Print Current")) {
-                doPrint((Graph) e.getSource());
+                doPrint(gph);
             } else if (e.getActionCommand().equals("Print All")) {
                 doPrint(null);
             }
@@ -1628,8 +1620,7 @@ public class UsageMeterMain extends jrCommPanel implements Pageable, ActionListe
                     f.addWindowListener(new WindowAdapter() {
 
                         public void windowOpened(WindowEvent e) {
-                            String host = "192.168.1.102";
-                            host = "10.0.0.241";
+                            String host = "10.0.0.241";
                             host = JOptionPane.showInputDialog(f, "Host Name", host);
                             if (host != null) {
                                 tabs.addTab(host, main);
@@ -1989,7 +1980,6 @@ public class UsageMeterMain extends jrCommPanel implements Pageable, ActionListe
         }
         ExternalTypeFE[] devices = null;
         try {
-            long startTime = System.currentTimeMillis();
             // each external device serves four channels
             int index = (m_usedInput - 1) / 4;
             // Channels 1 to 4 use device slot 0 and channels 5 to 8 use slot 1, so channel 6 gives
@@ -1997,7 +1987,6 @@ public class UsageMeterMain extends jrCommPanel implements Pageable, ActionListe
             // only prints it.
             long l = getLongAddress(externalDeviceAddress[index]);
             double count = 0;
-            long time = 0;
             // The Iin configuration of the device is subscribed once per chart start. The channel
             // box stops the chart, so a new channel subscribes again for its own device.
             if (!runMinutesChart.started) {
@@ -2246,8 +2235,6 @@ public class UsageMeterMain extends jrCommPanel implements Pageable, ActionListe
                 promptForLogin();
                 return;
             }
-            Math.abs(loginProperties.getLoginLevel());
-
             m_blur.setVisible(false);
             try {
                 m_session.setUnsolicitedMessages(false);

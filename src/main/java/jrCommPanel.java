@@ -122,7 +122,6 @@ public class jrCommPanel extends javax.swing.JPanel {
 
         JLabel label = new JLabel(desc);
         label.setHorizontalAlignment(SwingConstants.CENTER);
-        label.getFont();
         // Bold 12-point version of the label's default font.
         label.setFont(label.getFont().deriveFont(Font.BOLD, 12.0f));
 

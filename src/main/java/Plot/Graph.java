@@ -831,7 +831,7 @@ public class Graph extends JPanel implements Runnable, Printable, Pageable {
 			// already aligned, as drawSeries ensures. The loop repeats once per series so each
 			// series can put labels on its own side.
 			for (int i = (int) min; i <= (int) max; i += scaleFactor) {
-				int y1 = (int) (getHeight() - (((double) (i - min) * pixelsPerY) + BOTTOM_MARGIN));
+				int y1 = (int) (getHeight() - (((i - min) * pixelsPerY) + BOTTOM_MARGIN));
 				//  grid line
 				if (i % scaleFactor == 0 && i != min && i != max) {
 					g.setColor(Color.lightGray);
@@ -872,13 +872,9 @@ public class Graph extends JPanel implements Runnable, Printable, Pageable {
 	 * @return
 	 */
 	private double getYAxisValueAt(Point p) {
-		double value = 100;
-		double min = Double.MAX_VALUE;
-		double max = Double.MIN_VALUE;
-
 		final PlotSeries[] ps = new PlotSeries[m_plots.size()];
-		min = getMin(ps);
-		max = getMax(ps);
+		double min = getMin(ps);
+		double max = getMax(ps);
 
 		if (m_useCustomYScale) {
 			min = m_customYScaleMin;
@@ -918,16 +914,11 @@ public class Graph extends JPanel implements Runnable, Printable, Pageable {
 			}
 		}
 
-		final double pixelsPerY = (double) (getHeight() - BOTTOM_MARGIN - chartArea.y) / (max - min);
-
-		double chartHeight = (double) getHeight() - BOTTOM_MARGIN - chartArea.y;
+		double chartHeight = getHeight() - BOTTOM_MARGIN - chartArea.y;
 		// Fraction of the plot height above the point. With a height of 400 and chartArea.y of 40
 		// the plot is 310 px, so y 195 gives 0.5, the midpoint of min and max.
-		double percentY = (chartHeight - ((double) (p.y - chartArea.y))) / chartHeight;
-		value = ((max - min) * percentY) + min;
-		int x = chartArea.x;
-
-		return value;
+		double percentY = (chartHeight - (p.y - chartArea.y)) / chartHeight;
+		return ((max - min) * percentY) + min;
 	}
 
 	/**
@@ -939,28 +930,15 @@ public class Graph extends JPanel implements Runnable, Printable, Pageable {
 		PlotData pd = null;
 		PlotSeries ps = null;
 		PlotData prev_pd = null;
-		int y1, y2, dx, prev_dx, time_shown_dx;
-
-		double min = Double.MAX_VALUE;
-		double max = Double.MIN_VALUE;
+		int y1, dx, prev_dx;
 
 		int chartWidth = getWidth() - LEFT_MARGIN - RIGHT_MARGIN;
-		int chartHeight = getHeight() - 40;
-
-		int totalChartTime = (int) (m_visibleXAxis.getMax() - m_visibleXAxis.getMin());
-		double viewTime = 0;
-
-		if (totalChartTime > 240000) {
-			viewTime = m_visibleXAxis.getMax() - 240000;
-		} else {
-			viewTime = m_visibleXAxis.getMin();
-		}
 
 		// Range precedence is the last series' visible min and max, then chartMax/chartMin when >=
 		// 0, then the custom range over both.
 		PlotSeries[] ps2 = new PlotSeries[m_plots.size()];
-		min = getMin(ps2);
-		max = getMax(ps2);
+		double min = getMin(ps2);
+		double max = getMax(ps2);
 
 		if (m_useCustomYScale) {
 			min = m_customYScaleMin;
@@ -1010,7 +988,6 @@ public class Graph extends JPanel implements Runnable, Printable, Pageable {
 		for (int i = 0; i < plotsSize; i++) {
 			prev_pd = null;
 			prev_dx = 0;
-			time_shown_dx = 0;
 
 			ps = (PlotSeries) m_plots.elementAt(i);
 
@@ -1029,7 +1006,6 @@ public class Graph extends JPanel implements Runnable, Printable, Pageable {
 			// Integer division happens before widening, so 600 px over 7 items gives 85.0.
 			double pixelsPerX = chartWidth / numberOfXItems;
 
-			int itemWidth = chartWidth / (elements < 0 ? ps.size() : (elements * m_plots.size())) - (1 * xGap % 1);
 			// When elements is set, the width is shared by all series. 600 px, 10 elements and 2
 			// series give 600 / 20 - 10 = 20 px, which is then clamped to [minBarWidth,
 			// maxBarWidth].
@@ -1046,7 +1022,6 @@ public class Graph extends JPanel implements Runnable, Printable, Pageable {
 			g.setColor(ps.color);
 
 			int psSize = ps.size();
-			double lastTime = 0;
 			ps.xAxis = m_visibleXAxis;
 			for (int j = 0; j < psSize; j++) {
 				pd = (PlotData) ps.get(j);
@@ -1068,23 +1043,11 @@ public class Graph extends JPanel implements Runnable, Printable, Pageable {
 				} else if (relativeTime > viewMax) {
 					// beyond the visible range
 				} else {
-					lastTime = time;
-
-					int ellapsed = (int) (time - viewMin);
-					dx = (int) ((double) ellapsed / (viewMax - viewMin) * chartWidth + (width * i));
-
 					double totalTime = viewMax - viewMin;
 					int pixelOffset = pd.calculateX(viewMin, totalTime, pixelsPerX, chartWidth);
 					dx = LEFT_MARGIN + pixelOffset + ((width * i));
 
 					if (relativeTime >= viewMin) {
-						if (prev_pd != null) {
-							y1 = (int) (getHeight() - (((prev_pd.getDouble() < max ? prev_pd.getDouble() : max) - min) * pixelsPerY + BOTTOM_MARGIN));
-						}
-
-						// Values above max are drawn at max; values below min are not clipped.
-						y2 = (int) (getHeight() - (((pd.getDouble() < max ? pd.getDouble() : max) - min) * pixelsPerY + BOTTOM_MARGIN));
-
 						int itemOffset = (width / 2);
 
 						// When seriesOffset is on, series i is shifted right by i bar widths so
@@ -1151,9 +1114,7 @@ public class Graph extends JPanel implements Runnable, Printable, Pageable {
 
 	public PageFormat getPageFormat(int pageIndex) throws IndexOutOfBoundsException {
 		PrinterJob pjob = PrinterJob.getPrinterJob();
-		PageFormat pf = pjob.defaultPage();
-
-		return pf;
+		return pjob.defaultPage();
 	}
 
 	public Printable getPrintable(int pageIndex) throws IndexOutOfBoundsException {
