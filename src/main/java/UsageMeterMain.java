@@ -331,7 +331,7 @@ public class UsageMeterMain extends jrCommPanel implements Pageable, ActionListe
     private JPanel cardCharts;
     private Graph dailyChart;
     private Graph hourlyChart;
-    private JComboBox jComboBox1;
+    private JComboBox cboChannel;
     private JLabel jLabel1;
     private JLabel jLabel2;
     private JLabel jLabel3;
@@ -346,7 +346,7 @@ public class UsageMeterMain extends jrCommPanel implements Pageable, ActionListe
     private JPanel jPanel6;
     private JPanel jPanel7;
     private JPanel jPanel9;
-    private JProgressBar jProgressBar1;
+    private JProgressBar prgLoading;
     private JScrollPane jScrollPane2;
     private JLabel lblMaxValuePloted;
     private JLabel lblMinValuePloted;
@@ -492,7 +492,7 @@ public class UsageMeterMain extends jrCommPanel implements Pageable, ActionListe
         // fillSeries, so that file never advances the progress bar. After the hourly file the bar
         // shows 5 - 4 = 1 of a maximum of 5.
         loadedFiles--;
-        jProgressBar1.setValue(CHARTS - loadedFiles);
+        prgLoading.setValue(CHARTS - loadedFiles);
 
         if (run != null) {
             run.removeAllElements();
@@ -1013,7 +1013,7 @@ public class UsageMeterMain extends jrCommPanel implements Pageable, ActionListe
                 loadedFiles = -1;
                 loadGraphs = false;
                 lstThumbs.setEnabled(true);
-                jComboBox1.setEnabled(true);
+                cboChannel.setEnabled(true);
                 m_blur.setVisible(false);
                 System.out.println("Reload Graphs Done!");
             }
@@ -1097,7 +1097,7 @@ public class UsageMeterMain extends jrCommPanel implements Pageable, ActionListe
 
     public void initMyComponents() {
         // The progress maximum is CHARTS, which matches one step per file in fillSeries.
-        jProgressBar1.setMaximum(loadedFiles);
+        prgLoading.setMaximum(loadedFiles);
         minutesImage = new Thumbnail();
         hourlyImage = new Thumbnail();
         dailyImage = new Thumbnail();
@@ -1320,7 +1320,7 @@ public class UsageMeterMain extends jrCommPanel implements Pageable, ActionListe
         jLabel3 = new javax.swing.JLabel();
         txtInstantaneous = new javax.swing.JLabel();
         jPanel6 = new javax.swing.JPanel();
-        jComboBox1 = new javax.swing.JComboBox();
+        cboChannel = new javax.swing.JComboBox();
         jPanel3 = new javax.swing.JPanel();
         cardCharts = new javax.swing.JPanel();
         loadingCharts = new javax.swing.JPanel();
@@ -1329,7 +1329,7 @@ public class UsageMeterMain extends jrCommPanel implements Pageable, ActionListe
         runMinutesChart = new Plot.Graph();
         cardBelowGraph = new javax.swing.JPanel();
         pnlProgress = new javax.swing.JPanel();
-        jProgressBar1 = new javax.swing.JProgressBar();
+        prgLoading = new javax.swing.JProgressBar();
         pnlStats = new javax.swing.JPanel();
         jLabel2 = new javax.swing.JLabel();
         lblMinValuePloted = new javax.swing.JLabel();
@@ -1385,16 +1385,16 @@ public class UsageMeterMain extends jrCommPanel implements Pageable, ActionListe
         jPanel6.setBorder(javax.swing.BorderFactory.createEmptyBorder(1, 1, 1, 10));
         jPanel6.setLayout(new java.awt.FlowLayout(java.awt.FlowLayout.RIGHT));
 
-        jComboBox1.setModel(new javax.swing.DefaultComboBoxModel(new String[]{"Channel 1", "Channel 2", "Channel 3", "Channel 4", "Channel 5", "Channel 6", "Channel 7", "Channel 8"}));
-        jComboBox1.setEnabled(false);
-        jComboBox1.addActionListener(new java.awt.event.ActionListener() {
+        cboChannel.setModel(new javax.swing.DefaultComboBoxModel(new String[]{"Channel 1", "Channel 2", "Channel 3", "Channel 4", "Channel 5", "Channel 6", "Channel 7", "Channel 8"}));
+        cboChannel.setEnabled(false);
+        cboChannel.addActionListener(new java.awt.event.ActionListener() {
 
             public void actionPerformed(java.awt.event.ActionEvent evt) {
-                jComboBox1ActionPerformed(evt);
+                cboChannelActionPerformed(evt);
             }
         });
 
-        jPanel6.add(jComboBox1);
+        jPanel6.add(cboChannel);
 
         jPanel4.add(jPanel6, java.awt.BorderLayout.EAST);
 
@@ -1422,8 +1422,8 @@ public class UsageMeterMain extends jrCommPanel implements Pageable, ActionListe
 
         cardBelowGraph.setLayout(new java.awt.CardLayout());
 
-        jProgressBar1.setPreferredSize(new java.awt.Dimension(200, 18));
-        pnlProgress.add(jProgressBar1);
+        prgLoading.setPreferredSize(new java.awt.Dimension(200, 18));
+        pnlProgress.add(prgLoading);
 
         cardBelowGraph.add(pnlProgress, "Loading");
 
@@ -1548,9 +1548,9 @@ public class UsageMeterMain extends jrCommPanel implements Pageable, ActionListe
 
     }
 
-    private void jComboBox1ActionPerformed(ActionEvent evt) {//GEN-FIRST:event_jComboBox1ActionPerformed
+    private void cboChannelActionPerformed(ActionEvent evt) {//GEN-FIRST:event_cboChannelActionPerformed
         try {
-            String selectedItem = jComboBox1.getSelectedItem().toString();
+            String selectedItem = cboChannel.getSelectedItem().toString();
             // The number after the last space of "Channel N" is taken, so the items must keep that
             // form.
             m_usedInput = Integer.parseInt(selectedItem.substring(selectedItem.lastIndexOf(" ") + 1));
@@ -1563,7 +1563,7 @@ public class UsageMeterMain extends jrCommPanel implements Pageable, ActionListe
             EntryAdapter.m_unitLabel = m_unitLabelReg[m_usedInput - 1].getValue();
 
             lstThumbs.setEnabled(false);
-            jComboBox1.setEnabled(false);
+            cboChannel.setEnabled(false);
             m_details.setStatusText("Loading Graph Data...  Please Wait.");
             m_blur.setVisible(true);
 
@@ -1583,7 +1583,7 @@ public class UsageMeterMain extends jrCommPanel implements Pageable, ActionListe
             });
         } catch (Exception ex) {
         }
-    }//GEN-LAST:event_jComboBox1ActionPerformed
+    }//GEN-LAST:event_cboChannelActionPerformed
 
     public static void main(String args[]) {
         EventQueue.invokeLater(new Runnable() {
@@ -1784,8 +1784,8 @@ public class UsageMeterMain extends jrCommPanel implements Pageable, ActionListe
             if (!regKey.getValue().equals("")) {
                 m_usedInput = Integer.parseInt(regKey.getValue());
                 // JComboBox.setSelectedIndex fires the box's action listener. This therefore also
-                // runs jComboBox1ActionPerformed and starts a full reload.
-                jComboBox1.setSelectedIndex(m_usedInput - 1);
+                // runs cboChannelActionPerformed and starts a full reload.
+                cboChannel.setSelectedIndex(m_usedInput - 1);
                 if (m_usedInput > 0 && m_currentConsumptionString != null) {
                     String[] split = m_currentConsumptionString.split(", ");
                     currentConsumption = Double.parseDouble(split[m_usedInput - 1]);

@@ -20,7 +20,7 @@ public class ChannelTest {
         DeviceRig rig = new DeviceRig("127.0.3.1");
         rig.registry.put("AppData/Utility/UsedInput", "3");
         final UsageMeterMain main = rig.start().loaded().main;
-        final JComboBox box = (JComboBox) DeviceRig.get(main, "jComboBox1");
+        final JComboBox box = (JComboBox) DeviceRig.get(main, "cboChannel");
         assertEquals("Channel 3", box.getSelectedItem());
         assertTrue(DeviceRig.holdsCounts(DeviceRig.get(main, "runHours"), 3, 1));
         assertEquals(" 30", ((JLabel) DeviceRig.get(main, "txtCurrentConsumption")).getText());

@@ -244,7 +244,7 @@ public class DesktopProgramTest {
         });
         Plot.ViewData table = (Plot.ViewData) DeviceRig.get(main, "vd");
         assertTrue(table.isVisible());
-        JTable rows = (JTable) DeviceRig.get(table, "jTable1");
+        JTable rows = (JTable) DeviceRig.get(table, "tblData");
         assertEquals(24, rows.getRowCount());
         for (int r = 0; r < 24; r++) {
             int hour = Integer.parseInt((String) rows.getValueAt(r, 0));

@@ -70,7 +70,7 @@ public class RegistryHandlingTest {
         receive("AppData/Utility/$CurrentConsumption", "10, 20, 30");
         receive("AppData/Utility/UsedInput", "3");
         assertEquals(3, DeviceRig.get(main, "m_usedInput"));
-        assertEquals("Channel 3", ((JComboBox) DeviceRig.get(main, "jComboBox1")).getSelectedItem());
+        assertEquals("Channel 3", ((JComboBox) DeviceRig.get(main, "cboChannel")).getSelectedItem());
         assertEquals(" 30", ((JLabel) DeviceRig.get(main, "txtCurrentConsumption")).getText());
     }
 

@@ -34,8 +34,8 @@ public class ViewData extends javax.swing.JFrame {
         boolean found = false;
         int index = -1;
 
-        for (int k = 0; k < jTable1.getRowCount(); k++) {
-            obj = ((DefaultTableModel) jTable1.getModel()).getValueAt(k, 0);
+        for (int k = 0; k < tblData.getRowCount(); k++) {
+            obj = ((DefaultTableModel) tblData.getModel()).getValueAt(k, 0);
             if (obj == null) {
                 found = true;
                 index = k;
@@ -70,25 +70,25 @@ public class ViewData extends javax.swing.JFrame {
 
                     // A matching row is reused only when the table already has more than i rows.
                     // Otherwise a new row is appended, even if one matched.
-                    if ((jTable1.getRowCount() > i) && found) {
+                    if ((tblData.getRowCount() > i) && found) {
                         // update the time - might not have appeared before on
                         // this series since a point may be at a time when the
                         // series didn't have a value
-                        ((DefaultTableModel) jTable1.getModel()).setValueAt(
+                        ((DefaultTableModel) tblData.getModel()).setValueAt(
                                 time, index, 0);
 
                         // value can have commas
-                        ((DefaultTableModel) jTable1.getModel()).setValueAt(nf
+                        ((DefaultTableModel) tblData.getModel()).setValueAt(nf
                                 .format(pd.data), index, j + 1);
                     } else {
                         Object[] objs = { pd.getTimeString(), "", "", "" };
-                        index = jTable1.getRowCount(); // add row on the end
+                        index = tblData.getRowCount(); // add row on the end
 
                         // add an empty row for this point
-                        ((DefaultTableModel) jTable1.getModel()).addRow(objs);
+                        ((DefaultTableModel) tblData.getModel()).addRow(objs);
 
                         // value can have commas
-                        ((DefaultTableModel) jTable1.getModel()).setValueAt(nf
+                        ((DefaultTableModel) tblData.getModel()).setValueAt(nf
                                 .format(pd.data), index, j + 1);
                     }
                 }
@@ -119,14 +119,14 @@ public class ViewData extends javax.swing.JFrame {
 
             found = (index >= 0);
 
-            if ((jTable1.getRowCount() > i) && found) {
+            if ((tblData.getRowCount() > i) && found) {
                 // set label in current line
-                ((DefaultTableModel) jTable1.getModel()).setValueAt(label.data,
+                ((DefaultTableModel) tblData.getModel()).setValueAt(label.data,
                         index, 0);
             } else {
                 // add a line for this label (Could be any of the 3 series)
                 Object[] objs = { label.data, "", "", "" };
-                ((DefaultTableModel) jTable1.getModel()).addRow(objs);
+                ((DefaultTableModel) tblData.getModel()).addRow(objs);
             }
         }
 
@@ -142,19 +142,19 @@ public class ViewData extends javax.swing.JFrame {
 
                 found = (index >= 0);
 
-                if ((jTable1.getRowCount() > i) && found) {
+                if ((tblData.getRowCount() > i) && found) {
                     // value can have commas
-                    ((DefaultTableModel) jTable1.getModel()).setValueAt(nf
+                    ((DefaultTableModel) tblData.getModel()).setValueAt(nf
                             .format(pd.data), index, j + 1);
                 } else {
                     Object[] objs = { label.data, "", "", "" };
-                    index = jTable1.getRowCount(); // add row on the end
+                    index = tblData.getRowCount(); // add row on the end
 
                     // add a blank row for this point
-                    ((DefaultTableModel) jTable1.getModel()).addRow(objs);
+                    ((DefaultTableModel) tblData.getModel()).addRow(objs);
 
                     // value can have commas
-                    ((DefaultTableModel) jTable1.getModel()).setValueAt(nf
+                    ((DefaultTableModel) tblData.getModel()).setValueAt(nf
                             .format(pd.data), index, j + 1);
                 }
             }
@@ -164,10 +164,10 @@ public class ViewData extends javax.swing.JFrame {
     private void initComponents() // GEN-BEGIN:initComponents
     {
         jScrollPane1 = new javax.swing.JScrollPane();
-        jTable1 = new javax.swing.JTable();
+        tblData = new javax.swing.JTable();
 
         // The initial all-null row counts as free in getRowIndex.
-        jTable1.setModel(new javax.swing.table.DefaultTableModel(
+        tblData.setModel(new javax.swing.table.DefaultTableModel(
                 new Object[][] { { null, null, null, null } }, new String[] {
                         "Label", "Shift 1 %", "Shift 2 %", "Shift 3 %" }) {
             Class[] types = new Class[] { java.lang.String.class,
@@ -184,7 +184,7 @@ public class ViewData extends javax.swing.JFrame {
                 return canEdit[columnIndex];
             }
         });
-        jScrollPane1.setViewportView(jTable1);
+        jScrollPane1.setViewportView(tblData);
 
         getContentPane().add(jScrollPane1, java.awt.BorderLayout.CENTER);
 
@@ -192,6 +192,6 @@ public class ViewData extends javax.swing.JFrame {
 
     // Variables declaration - do not modify GEN-BEGIN:variables
     private javax.swing.JScrollPane jScrollPane1;
-    private javax.swing.JTable jTable1;
+    private javax.swing.JTable tblData;
     // End of variables declaration GEN-END:variables
 }

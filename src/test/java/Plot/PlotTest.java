@@ -80,7 +80,7 @@ public class PlotTest {
         }
         ViewData view = new ViewData();
         view.loadData(axis.getLabels(), new PlotSeries[]{run, run, run});
-        JTable table = (JTable) get(view, "jTable1");
+        JTable table = (JTable) get(view, "tblData");
         assertEquals(24, table.getRowCount());
         for (int r = 0; r < 24; r++) {
             int hour = Integer.parseInt((String) table.getValueAt(r, 0));
