@@ -908,12 +908,6 @@ public class Graph extends JPanel implements Runnable, Printable, Pageable {
 			max = max + ((scaleFactor - (max % scaleFactor)));
 		}
 
-		for (int i = 0; i < ps.length; i++) {
-			if (ps[i] != null) {
-				scaleFactor = ps[i].getFactor();
-			}
-		}
-
 		double chartHeight = getHeight() - BOTTOM_MARGIN - chartArea.y;
 		// Fraction of the plot height above the point. With a height of 400 and chartArea.y of 40
 		// the plot is 310 px, so y 195 gives 0.5, the midpoint of min and max.
